@@ -228,9 +228,9 @@ public class PDF2on1 extends JFrame implements ActionListener{
 
     		File fcheck = new File(spath);
     		// Appends "2" before ".pdf" until the name is unused, so a.pdf becomes a2.pdf, then
-    		// a22.pdf. The name must contain ".pdf" in lower case.
+    		// a22.pdf. The name must contain ".pdf" in any case; A.PDF becomes A2.pdf.
     		while (fcheck.exists()){	// 存在チェック & xxxx.pdf→xxxx2.pdf
-    			int i = spath.lastIndexOf(".pdf");
+    			int i = spath.toLowerCase().lastIndexOf(".pdf");
     			spath = spath.substring(0,i) + "2.pdf";
     			fcheck = new File(spath);
     		}

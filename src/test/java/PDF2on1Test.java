@@ -187,6 +187,8 @@ public class PDF2on1Test {
 		new File(tmp.getRoot(), "trans/a.pdf").createNewFile();
 		new File(tmp.getRoot(), "trans/a2.pdf").createNewFile();
 		assertEquals(new File(tmp.getRoot(), "trans/a22.pdf").getPath(), PDF2on1.saveTo(in.getPath()));
+		new File(tmp.getRoot(), "trans/B.PDF").createNewFile();
+		assertEquals(new File(tmp.getRoot(), "trans/B2.pdf").getPath(), PDF2on1.saveTo(new File(tmp.getRoot(), "B.PDF").getPath()));
 
 		PDF2on1.tfp.setText("out" + File.separator);
 		assertEquals(tmp.getRoot() + File.separator + "out" + File.separator + "a.pdf", PDF2on1.saveTo(in.getPath()));
@@ -194,6 +196,6 @@ public class PDF2on1Test {
 		PDF2on1.cbsave.setSelected(true);
 		answer(() -> PDF2on1.twoOnOne(in.getPath(), PDF2on1.saveTo(in.getPath())), JFileChooser::cancelSelection);
 		assertEquals(Arrays.asList("a.pdf", "out", "trans"), Arrays.asList(tmp.getRoot().list()).stream().sorted().toList());
-		assertEquals(2, new File(tmp.getRoot(), "trans").list().length);
+		assertEquals(3, new File(tmp.getRoot(), "trans").list().length);
 	}
 }
