@@ -243,7 +243,7 @@ public class PDF2on1 extends JFrame implements ActionListener{
     	float width, height;
 
     	// The gap is in the same units as the page size and is added once between the two halves.
-    	float kenkawa = Float.valueOf(tfw.getText());	//空き幅
+    	float gap = Float.valueOf(tfw.getText());	//空き幅
     	boolean framemode = cbframe.isSelected();
 
     	// An empty path means the save dialog was cancelled, so nothing is written.
@@ -272,9 +272,9 @@ public class PDF2on1 extends JFrame implements ActionListener{
 
 	        Document document;
 	        if(direction == 2)	//左右２ページの合体
-	        	document = new Document(new Rectangle(width * 2f + kenkawa, height));
+	        	document = new Document(new Rectangle(width * 2f + gap, height));
 	        else	//上下２ページの合体
-	        	document = new Document(new Rectangle(width, height * 2f + kenkawa ));
+	        	document = new Document(new Rectangle(width, height * 2f + gap ));
 
 	        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(spath));
 	        document.open();
@@ -310,10 +310,10 @@ public class PDF2on1 extends JFrame implements ActionListener{
 	        	else{	//up -down
 	        		// PDF coordinates start at the bottom left, so in up-down mode the earlier
 	        		// page goes on top. With height 842 and gap 30 it starts at y = 872.
-	        		cb.addTemplate(page1, 1f, 0, 0, 1f, 0, height+kenkawa);
+	        		cb.addTemplate(page1, 1f, 0, 0, 1f, 0, height+gap);
 		        	if(framemode){
 		        		cb.setLineWidth(1f);
-		        		cb.rectangle(0,height+kenkawa,width,height);
+		        		cb.rectangle(0,height+gap,width,height);
 		        		cb.stroke();
 		        	}
 	        	}
@@ -328,10 +328,10 @@ public class PDF2on1 extends JFrame implements ActionListener{
 	        	if(direction == 2){
 		        	// The second page starts after the first page and the gap. With width 595 and
 		        	// gap 30 it starts at x = 625 on a 1220-wide sheet.
-		        	cb.addTemplate(page2, 1f, 0, 0, 1f, width+kenkawa, 0);
+		        	cb.addTemplate(page2, 1f, 0, 0, 1f, width+gap, 0);
 		        	if(framemode){
 		        		cb.setLineWidth(1f);
-		        		cb.rectangle(width+kenkawa,0,width,height);
+		        		cb.rectangle(width+gap,0,width,height);
 		        		cb.stroke();
 		        	}
 	        	}
