@@ -216,14 +216,14 @@ public class PDF2on1 extends JFrame implements ActionListener{
     		// The folder setting is a subfolder next to the input file; mkdir creates only one
     		// missing level.
     		if(!tfp.getText().equals("")){
-        		File fnew = new File(spath);	//ori-file
-        		File fpath = new File(fnew.getParent() + File.separator + tfp.getText());
+        		File fori = new File(spath);	//ori-file
+        		File fpath = new File(fori.getParent() + File.separator + tfp.getText());
         		if(!fpath.exists()) fpath.mkdir();	//パスを掘る(２階層以上のmkdirsは無視される)
         		// Avoids a doubled separator when the folder setting already ends with one.
         		if(tfp.getText().substring(tfp.getText().length()-1).equals(File.separator))
-        			spath = fnew.getParent() + File.separator + tfp.getText() + fnew.getName();
+        			spath = fori.getParent() + File.separator + tfp.getText() + fori.getName();
         		else
-        			spath = fnew.getParent() + File.separator + tfp.getText() + File.separator + fnew.getName();
+        			spath = fori.getParent() + File.separator + tfp.getText() + File.separator + fori.getName();
     		}
 
     		File fcheck = new File(spath);
